@@ -108,6 +108,7 @@ public class ChangePasswordFragment extends Fragment {
                                     // Any other status only shows msg. A missing status or msg
                                     // throws JSONException and shows nothing.
                                     if (jsonObject.getInt("status") == 1) {
+                                        perPreferenceUtil.SavePreferences("USER_PASSWORD", newpwd);
                                         Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                         ViewUtil.replaceFragment(getActivity(), new TaskListFragment());
                                     } else {

@@ -111,6 +111,8 @@ public class InboxFragment extends Fragment {
             page = 0;
             getMessages(page);
         } else {
+            loadMoreArrayList.clear();
+            dataList.clear();
             setDataAdapter();
         }
 
@@ -299,7 +301,7 @@ public class InboxFragment extends Fragment {
 
     private void getVerifyApi() {
         // The access token is sent as a query parameter.
-        String url = "https://ws01.inbox-service.example/api/v1/checktokendifference?access_token=" + preferencesUtil.GetPreferences("ACCESS_TOKEN");
+        String url = getString(R.string.base_url) + "checktokendifference?access_token=" + preferencesUtil.GetPreferences("ACCESS_TOKEN");
         Call<JsonObject> checktoken = mAPIService.verifyToken(url);
         Log.e(TAG, "getVerifyApi: checktokendifference");
         checktoken.enqueue(new Callback<JsonObject>() {

@@ -108,6 +108,9 @@ public class ManageNFCFragment extends Fragment {
 
         siteList = new ArrayList<>();
         setSiteList();
+        if (preferencesUtil.GetPreferences("ROLL5_SITE_ID").isEmpty()) {
+            showSitePopup();
+        }
         return rootView;
     }
 

@@ -192,7 +192,7 @@ public class NewEventFragment extends Fragment {
 	 * preference stores and opens login. A null body or failure does nothing.
 	 */
 	private void getVerifyApi() {
-		String url = "https://ws01.service.example/api/v1/checktokendifference?access_token="+preferencesUtil.GetPreferences("ACCESS_TOKEN");
+		String url = getString(R.string.base_url) + "checktokendifference?access_token="+preferencesUtil.GetPreferences("ACCESS_TOKEN");
 		Call<JsonObject> call = mAPIService.verifyToken(url);
 		Log.e(TAG, "getVerifyApi: checktokendifference");
 		call.enqueue(new Callback<JsonObject>() {

@@ -200,12 +200,22 @@ public class ReportFragment extends Fragment {
         final int year = cal.get(Calendar.YEAR);
         final int month = cal.get(Calendar.MONTH);
         String mToken = preferencesUtil.GetPreferences("ACCESS_TOKEN");
-        // The response is only logged here, and nothing on screen changes.
-        mAPIService.Reports_31(AppController.getInstance().attachReportSiteId, AppController.getInstance().attachReportSiteId, "" + year, "" + (month + 1), mToken).enqueue(new Callback<Object>() {
+        // The reply's message is shown as a toast, an error code's message likewise.
+        mAPIService.Reports_31(AppController.getInstance().attachReportSiteId, "" + selectedRegionId, "" + year, "" + (month + 1), mToken).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 Log.e("conn Response", "call.request().url() : " + call.request().url());
                 Log.e("getSites Response", " : " + response.body());
+                if (response.code() == 200) {
+                    try {
+                        JSONObject report = new JSONObject(new Gson().toJson(response.body()));
+                        Toast.makeText(getActivity(), report.optString("message"), Toast.LENGTH_SHORT).show();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Toast.makeText(getActivity(), "" + response.message(), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

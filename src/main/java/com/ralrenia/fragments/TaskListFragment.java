@@ -131,7 +131,7 @@ public class TaskListFragment extends Fragment {
      */
     private void checkVerifyToken() {
         // The access token travels in the query string of this URL.
-        String url = "https://api.example/api/v1/checktokendifference?access_token=" + preferenceUtil.GetPreferences("ACCESS_TOKEN");
+        String url = getString(R.string.base_url) + "checktokendifference?access_token=" + preferenceUtil.GetPreferences("ACCESS_TOKEN");
         mAPIService.verifyToken(url).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -187,6 +187,8 @@ public class TaskListFragment extends Fragment {
                 Log.e("Task Response", "call.request().url() : " + call.request().url());
                 Log.e("Task Response", " : " + response.code());
                 Log.e("Task Response", " : " + response.body());
+                // The refresh spinner stops on every reply, empty or failed ones included.
+                swipeContainer.setRefreshing(false);
                 if (response.code() == 200) {
                     if (response.body() != null) {
                         String res = new Gson().toJson(response.body());
@@ -202,11 +204,6 @@ public class TaskListFragment extends Fragment {
                                 model.setDate(jsonObject.optString("date"));
 
                                 taskList.add(model);
-                                // The refresh spinner is cleared only here, so it stops only once
-                                // at least one task has been parsed.
-                                if (swipeContainer.isRefreshing()) {
-                                    swipeContainer.setRefreshing(false);
-                                }
                             }
                             setDataAdapter();
                         } catch (JSONException e) {
@@ -220,6 +217,7 @@ public class TaskListFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
+                swipeContainer.setRefreshing(false);
                 t.printStackTrace();
                 Log.e("Task onFailure", "call.request().url() : " + call.request().url());
                 Log.e("Task onFailure", "message : " + t.getLocalizedMessage() + t.getMessage());

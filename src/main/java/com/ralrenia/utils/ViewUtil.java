@@ -188,14 +188,14 @@ public class ViewUtil {
 		TimePickerDialog timePickerDialog = new TimePickerDialog(ctx,
 				new TimePickerDialog.OnTimeSetListener() {
 
-					// The picker shows a 12-hour clock, but hourOfDay is 0..23 and neither field
-					// is zero-padded. For example 09:05 is shown as "9:5".
+					// The picker shows a 12-hour clock, but hourOfDay is 0..23. Both fields are
+					// zero-padded, so 09:05 is shown as "09:05".
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay,
 										  int minute) {
 						// Display Selected time in textbox
 
-							timeView.setText(hourOfDay + ":" + minute);
+							timeView.setText(String.format("%02d:%02d", hourOfDay, minute));
 
 
 					}

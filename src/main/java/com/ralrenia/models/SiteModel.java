@@ -1,0 +1,29 @@
+package com.ralrenia.models;
+
+public class SiteModel {
+
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The autocomplete filters and fills in sites by this text. */
+    @Override
+    public String toString() {
+        return name;
+    }
+}
