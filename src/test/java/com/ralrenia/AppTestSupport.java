@@ -3,6 +3,7 @@ package com.ralrenia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -36,6 +37,7 @@ public abstract class AppTestSupport {
     @Before
     public void startStub() throws Exception {
         stub = BackendStub.fresh();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         network = connectivity().getActiveNetworkInfo();
     }
 
