@@ -20,6 +20,7 @@ import com.ralrenia.activities.LoginActivity;
 import com.ralrenia.activities.MainActivity;
 import com.ralrenia.stubs.BackendStub;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,11 @@ public abstract class AppTestSupport {
         stub = BackendStub.fresh();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         network = connectivity().getActiveNetworkInfo();
+    }
+
+    @AfterClass
+    public static void stopStub() {
+        BackendStub.stopRunning();
     }
 
     private static ConnectivityManager connectivity() {

@@ -57,6 +57,14 @@ public class BackendStub {
         return running;
     }
 
+    /** Frees the port for the next Robolectric sandbox, which loads its own copy of this class. */
+    public static synchronized void stopRunning() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
     public synchronized void reset() throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs", "seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         tokens.clear();
