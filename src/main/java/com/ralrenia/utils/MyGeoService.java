@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Follows the device's location: each fix goes into AppController.lat/lon and is checked against
  * the geofence of the device's site (ROLL5_SITE_ID), whose points come from SYNC_DATA.
@@ -42,18 +44,20 @@ public class MyGeoService extends Service implements LocationListener {
 
     private void loadGeofence() {
         PreferenceUtil preferenceUtil = new PreferenceUtil(this);
-        AppController.getInstance().geoList.clear();
+        String deviceSiteId = preferenceUtil.GetPreferences("ROLL5_SITE_ID");
+        List<SiteGeoModel> geoList = AppController.getInstance().geoList;
+        geoList.clear();
         try {
             JSONArray sites = new JSONObject(preferenceUtil.GetPreferences("SYNC_DATA")).optJSONArray("sites");
             for (int i = 0; sites != null && i < sites.length(); i++) {
                 JSONObject site = sites.getJSONObject(i);
-                if (String.valueOf(site.optInt("id")).equals(preferenceUtil.GetPreferences("ROLL5_SITE_ID"))) {
+                if (String.valueOf(site.optInt("id")).equals(deviceSiteId)) {
                     JSONArray geo = site.optJSONArray("geo");
                     for (int j = 0; geo != null && j < geo.length(); j++) {
                         SiteGeoModel point = new SiteGeoModel();
                         point.setLat(geo.getJSONObject(j).optDouble("lat"));
                         point.setLon(geo.getJSONObject(j).optDouble("lon"));
-                        AppController.getInstance().geoList.add(point);
+                        geoList.add(point);
                     }
                 }
             }
