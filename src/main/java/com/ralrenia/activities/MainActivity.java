@@ -14,6 +14,7 @@ import com.ralrenia.R;
 import com.ralrenia.fragments.GeofenceFragment;
 import com.ralrenia.fragments.InboxFragment;
 import com.ralrenia.fragments.ReportFragment;
+import com.ralrenia.retrofit.APIService;
 import com.ralrenia.retrofit.ApiUtils;
 import com.ralrenia.utils.MyGeoService;
 import com.ralrenia.utils.PreferenceUtil;
@@ -99,10 +100,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             String kept = preferenceUtil.GetPreferences("OFFLINE_EVENTS");
             JSONArray events = new JSONArray(kept.isEmpty() ? "[]" : kept);
+            APIService apiService = ApiUtils.getAPIService(this);
+            String accessToken = preferenceUtil.GetPreferences("ACCESS_TOKEN");
             for (int i = 0; i < events.length(); i++) {
                 final String event = events.getString(i);
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), event);
-                ApiUtils.getAPIService(this).submitEvent(preferenceUtil.GetPreferences("ACCESS_TOKEN"), body).enqueue(new Callback<Object>() {
+                apiService.submitEvent(accessToken, body).enqueue(new Callback<Object>() {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
                         Log.e("Offline upload", " : " + response.code());
