@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.ralrenia.activities.LoginActivity;
 import com.ralrenia.activities.MainActivity;
 import com.ralrenia.database.DatabaseHelper;
 import com.ralrenia.fragments.ChangePasswordFragment;
+import com.ralrenia.fragments.ProfileSettingFragment;
 import com.ralrenia.fragments.TaskListFragment;
 import com.ralrenia.models.InboxModel;
 import com.ralrenia.retrofit.ApiUtils;
@@ -40,10 +42,17 @@ public class ProfileSignOutTest extends AppTestSupport {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
+    /** A tap on the change password field: a down, then an up event. */
+    private static void tapChangePasswordField(MainActivity main) {
+        View field = main.findViewById(R.id.changePasswordET);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> screen(main) instanceof ChangePasswordFragment);
+    }
+
     private static void changePassword(MainActivity main, String current, String fresh, String confirm) {
         tapDrawerRow(main, 5);
-        main.findViewById(R.id.changePasswordET).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        waitFor(() -> screen(main) instanceof ChangePasswordFragment);
+        tapChangePasswordField(main);
         ((EditText) main.findViewById(R.id.currentPasswordET)).setText(current);
         ((EditText) main.findViewById(R.id.newPasswordET)).setText(fresh);
         ((EditText) main.findViewById(R.id.confirmPasswordET)).setText(confirm);
@@ -57,6 +66,12 @@ public class ProfileSignOutTest extends AppTestSupport {
         assertEquals("Maria", text(main, R.id.fNameEditText));
         assertEquals("Keller", text(main, R.id.lNameEditText));
         assertEquals("00011", text(main, R.id.payRollNumEditText));
+        int depth = main.getSupportFragmentManager().getBackStackEntryCount();
+        tapChangePasswordField(main);
+        assertEquals(depth + 1, main.getSupportFragmentManager().getBackStackEntryCount());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(main) instanceof ProfileSettingFragment);
 
         changePassword(main, "manager123", "s3cret", "s3cret");
         waitFor(() -> toast().equals("Password changed successfully") && screen(main) instanceof TaskListFragment);

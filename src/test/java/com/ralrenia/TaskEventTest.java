@@ -60,17 +60,30 @@ public class TaskEventTest extends AppTestSupport {
     }
 
     @Test
-    public void taskListShowsTheTagsAndAFailedRefreshStopsTheSpinner() throws Exception {
+    public void taskListShowsTheTagsAndEveryRefreshStopsTheSpinner() throws Exception {
         MainActivity main = openTasks();
         RecyclerView tasks = list(main, R.id.taskRecycler);
         assertEquals(1, tasks.getAdapter().getItemCount());
         assertEquals("Harbour Depot", ((TextView) tasks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title)).getText().toString());
         assertEquals("Gate A", ((TextView) tasks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subTitle)).getText().toString());
 
-        stub.reset();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeContainer);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
+        setOnline(false);
         swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        pull.onRefresh();
+        assertEquals("No internet connection", toast());
+        assertFalse(swipe.isRefreshing());
+
+        setOnline(true);
+        RecyclerView.Adapter<?> before = tasks.getAdapter();
+        swipe.setRefreshing(true);
+        pull.onRefresh();
+        waitFor(() -> !swipe.isRefreshing() && tasks.getAdapter() != before);
+
+        stub.reset();
+        swipe.setRefreshing(true);
+        pull.onRefresh();
         waitFor(() -> !swipe.isRefreshing());
     }
 

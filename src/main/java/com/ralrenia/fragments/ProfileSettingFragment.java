@@ -59,11 +59,13 @@ public class ProfileSettingFragment extends Fragment {
     }
 
     private void setClick() {
-        // Returning false leaves the touch event for the EditText to handle as usual.
+        // The screen opens once per tap, on its up event. Returning false leaves the touch event
+        // for the EditText to handle as usual.
         changePassword.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtil.replaceFragment(getActivity(), new ChangePasswordFragment());
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    ViewUtil.replaceFragment(getActivity(), new ChangePasswordFragment());
                 return false;
             }
         });

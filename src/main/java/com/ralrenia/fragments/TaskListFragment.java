@@ -105,10 +105,13 @@ public class TaskListFragment extends Fragment {
                         inboxRecycler.setVisibility(View.VISIBLE);
                         if (ViewUtil.isNetworkConnected(getActivity()))
                             getTaskList();
-                        else
+                        else {
                             Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
+                            swipeContainer.setRefreshing(false);
+                        }
                     } else {
                         inboxRecycler.setVisibility(View.GONE);
+                        swipeContainer.setRefreshing(false);
                     }
                 }
             });
