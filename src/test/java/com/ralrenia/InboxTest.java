@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -40,54 +41,64 @@ public class InboxTest extends AppTestSupport {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
     }
 
-    /** Reaching the bottom of the scroll view asks for the next page 1.5 s later. */
+    private static int count(MainActivity main) {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.inboxRecycler);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Scrolls the laid-out inbox to its bottom; the next page is asked for 1.5 s later. */
     private static void scrollToBottom(MainActivity main) {
-        NestedScrollView scroll = (NestedScrollView) screen(main).getView().findViewById(R.id.mNestedScrollView);
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
-        scroll.layout(0, 0, 1000, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        NestedScrollView scroll = (NestedScrollView) main.findViewById(R.id.mNestedScrollView);
         scroll.scrollTo(0, 100000);
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
     }
 
+    /** A 1080x1920 phone screen, where the first page of ten is taller than the screen. */
     @Test
-    public void pagesArriveNewestFirstAndScrollingLoadsTheNext() {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pagesArriveNewestFirstAndScrollingLoadsTheRest() {
         MainActivity main = signIn("guard", "guard123").get();
-        waitFor(() -> inbox(main).getAdapter() != null && inbox(main).getAdapter().getItemCount() == 5);
-        assertEquals("Safety", sender(inbox(main), 0));
-
+        waitFor(() -> count(main) == 10);
         scrollToBottom(main);
-        waitFor(() -> inbox(main).getAdapter().getItemCount() == 10);
-        List<InboxModel> stored = new DatabaseHelper(main).getMessages();
-        assertEquals(10, stored.size());
-        assertEquals("First aid", ((TextView) inbox(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subTitle)).getText().toString());
-        assertEquals("Shift plan", ((TextView) inbox(main).findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.subTitle)).getText().toString());
+        waitFor(() -> count(main) == 20);
+        assertEquals(20, new DatabaseHelper(main).getMessages().size());
+        scrollToBottom(main);
+        waitFor(() -> count(main) == 25);
+        scrollToBottom(main);
+        assertEquals(View.GONE, main.findViewById(R.id.mProgressBAR).getVisibility());
+        assertEquals(25, count(main));
+
+        assertEquals("Control room", sender(inbox(main), 0));
+        assertEquals("Radio check", ((TextView) inbox(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subTitle)).getText().toString());
+        assertEquals("Welcome", ((TextView) inbox(main).findViewHolderForAdapterPosition(24).itemView.findViewById(R.id.subTitle)).getText().toString());
     }
 
     @Test
     public void offlineVisitsShowEachStoredMessageOnce() {
         MainActivity main = signIn("guard", "guard123").get();
-        waitFor(() -> inbox(main).getAdapter() != null && inbox(main).getAdapter().getItemCount() == 5);
+        waitFor(() -> inbox(main).getAdapter() != null && inbox(main).getAdapter().getItemCount() == 10);
         setOnline(false);
         tapDrawerRow(main, 2);
         tapDrawerRow(main, 1);
-        assertEquals(5, inbox(main).getAdapter().getItemCount());
+        assertEquals(10, inbox(main).getAdapter().getItemCount());
         tapDrawerRow(main, 2);
         tapDrawerRow(main, 1);
-        assertEquals(5, inbox(main).getAdapter().getItemCount());
+        assertEquals(10, inbox(main).getAdapter().getItemCount());
     }
 
     @Test
     public void deletingAMessageRemovesItFromTheInbox() {
         MainActivity main = signIn("guard", "guard123").get();
-        waitFor(() -> inbox(main).getAdapter() != null && inbox(main).getAdapter().getItemCount() == 5);
+        waitFor(() -> inbox(main).getAdapter() != null && inbox(main).getAdapter().getItemCount() == 10);
         tapRow(inbox(main), 0);
         MessageViewFragment view = (MessageViewFragment) screen(main);
-        assertEquals("First aid course next week.", ((TextView) view.getView().findViewById(R.id.text)).getText().toString());
+        assertEquals("Radio check at 08:00 daily.", ((TextView) view.getView().findViewById(R.id.text)).getText().toString());
 
         main.findViewById(R.id.delIv).performClick();
-        waitFor(() -> screen(main) instanceof InboxFragment && inbox(main).getAdapter().getItemCount() == 4);
-        assertEquals("Leave", ((TextView) inbox(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subTitle)).getText().toString());
+        waitFor(() -> screen(main) instanceof InboxFragment && inbox(main).getAdapter().getItemCount() == 9);
+        assertEquals("Mileage", ((TextView) inbox(main).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subTitle)).getText().toString());
     }
 
     @Test
