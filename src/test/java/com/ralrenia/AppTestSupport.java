@@ -71,6 +71,33 @@ public abstract class AppTestSupport {
         }
     }
 
+    /**
+     * Takes the steps while the stand-in holds its replies back, as a slow network would, then
+     * runs the reply that was held.
+     */
+    protected void replyAfter(Runnable steps) {
+        synchronized (stub) {
+            steps.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no reply came");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static int receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
+    }
+
     protected static String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }

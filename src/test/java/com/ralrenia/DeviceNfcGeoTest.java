@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.ralrenia.activities.MainActivity;
 import com.ralrenia.fragments.GeofenceFragment;
 import com.ralrenia.fragments.ManageDeviceFragment;
+import com.ralrenia.fragments.ManageNFCFragment;
+import com.ralrenia.fragments.ReportFragment;
 import com.ralrenia.models.SiteGeoModel;
 import com.ralrenia.utils.MyGeoService;
 import com.ralrenia.utils.PreferenceUtil;
@@ -67,7 +69,14 @@ public class DeviceNfcGeoTest extends AppTestSupport {
         assertTrue(screen(main) instanceof ManageDeviceFragment);
         main.findViewById(R.id.connect).performClick();
         assertEquals("Please Select Site", toast());
+        pickSite(main, "Harb");
+        replyAfter(() -> {
+            main.findViewById(R.id.connect).performClick();
+            main.onBackPressed();
+        });
+        waitFor(() -> prefs.GetPreferences("ROLL5_SITE_ID").equals("1"));
 
+        tapDrawerRow(main, 4);
         pickSite(main, "Hill");
         main.findViewById(R.id.connect).performClick();
         waitFor(() -> toast().equals("Device Attached Successfully..."));
@@ -95,6 +104,9 @@ public class DeviceNfcGeoTest extends AppTestSupport {
         assertEquals("Please Enter Name", toast());
 
         main.findViewById(R.id.attach).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        main.findViewById(R.id.attach).performClick();
+        assertEquals(1, receivers("NFC_CODE"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xa2, 0x1f, 0x0b}));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -103,6 +115,14 @@ public class DeviceNfcGeoTest extends AppTestSupport {
         ((EditText) main.findViewById(R.id.name)).setText("Back door");
         main.findViewById(R.id.addTag).performClick();
         waitFor(() -> toast().equals("NFC Tag Attached Successfully..."));
+        tapDrawerRow(main, 3);
+        pickSite(main, "Harb");
+        ((EditText) main.findViewById(R.id.name)).setText("Side door");
+        replyAfter(() -> {
+            main.findViewById(R.id.addTag).performClick();
+            main.onBackPressed();
+        });
+        assertEquals(0, receivers("NFC_CODE"));
         tapDrawerRow(main, 2);
         RecyclerView tasks = (RecyclerView) main.findViewById(R.id.taskRecycler);
         waitFor(() -> tasks.getAdapter() != null);
@@ -118,6 +138,18 @@ public class DeviceNfcGeoTest extends AppTestSupport {
         assertTrue(popup.isShowing());
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> screen(main) instanceof ManageDeviceFragment);
+    }
+
+    @Test
+    public void siteScreensOpenWhenTheCachedDataHasNoSites() {
+        signIn("manager", "manager123");
+        prefs.SavePreferences("SYNC_DATA", "{}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(screen(main) instanceof ReportFragment);
+        tapDrawerRow(main, 4);
+        assertTrue(screen(main) instanceof ManageDeviceFragment);
+        tapDrawerRow(main, 3);
+        assertTrue(screen(main) instanceof ManageNFCFragment);
     }
 
     @Test
@@ -147,18 +179,25 @@ public class DeviceNfcGeoTest extends AppTestSupport {
         assertEquals(hash, ViewUtil.generateLimitHash("device-1"));
         assertEquals(ViewUtil.generateLimitHash("null"), ViewUtil.generateLimitHash(null));
 
-        List<SiteGeoModel> diamond = AppController.getInstance().geoList;
-        double[][] corners = {{0, 5}, {5, 10}, {10, 5}, {5, 0}};
-        for (double[] corner : corners) {
-            SiteGeoModel point = new SiteGeoModel();
-            point.setLat(corner[0]);
-            point.setLon(corner[1]);
-            diamond.add(point);
-        }
+        geo(new double[][]{{0, 5}, {5, 10}, {10, 5}, {5, 0}});
         assertTrue(ViewUtil.isPointInPolygon(location(3, 5)));
         assertFalse(ViewUtil.isPointInPolygon(location(8, 9)));
         // The last corner is not joined back to the first: only the closed check sees (3, 1) outside.
         assertTrue(ViewUtil.isPointInPolygon(location(3, 1)));
         assertFalse(ViewUtil.checkIfLocationInPolygon(location(3, 1)));
+        // A square site, whose east side runs north-south.
+        geo(new double[][]{{0, 0}, {0, 10}, {10, 10}, {10, 0}, {0, 0}});
+        assertTrue(ViewUtil.isPointInPolygon(location(5, 5)));
+    }
+
+    private static void geo(double[][] corners) {
+        List<SiteGeoModel> ring = AppController.getInstance().geoList;
+        ring.clear();
+        for (double[] corner : corners) {
+            SiteGeoModel point = new SiteGeoModel();
+            point.setLat(corner[0]);
+            point.setLon(corner[1]);
+            ring.add(point);
+        }
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,11 +47,15 @@ public class InboxTest extends AppTestSupport {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    /** Scrolls the laid-out inbox to its bottom; the next page is asked for 1.5 s later. */
+    /**
+     * Scrolls the laid-out inbox to its bottom, where the listener hears twice while the view
+     * rests; the next page is asked for 1.5 s later.
+     */
     private static void scrollToBottom(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         NestedScrollView scroll = (NestedScrollView) main.findViewById(R.id.mNestedScrollView);
         scroll.scrollTo(0, 100000);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
     }
@@ -86,6 +91,19 @@ public class InboxTest extends AppTestSupport {
         tapDrawerRow(main, 2);
         tapDrawerRow(main, 1);
         assertEquals(10, inbox(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingBeforeAPageArrivesDropsItAndReleasesTheReceiver() {
+        ActivityController<MainActivity> controller = signIn("guard", "guard123");
+        MainActivity main = controller.get();
+        waitFor(() -> count(main) == 10);
+        replyAfter(() -> {
+            tapDrawerRow(main, 2);
+            tapDrawerRow(main, 1);
+            controller.pause().stop().destroy();
+        });
+        assertEquals(0, receivers("DELETE_MESSAGE"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -78,8 +80,14 @@ public class ProfileSignOutTest extends AppTestSupport {
         changePassword(main, "s3cret", "s3cret2", "s3cret2");
         waitFor(() -> toast().equals("Password changed successfully") && screen(main) instanceof TaskListFragment);
 
+        replyAfter(() -> {
+            changePassword(main, "s3cret2", "s3cret3", "s3cret3");
+            main.onBackPressed();
+        });
+        waitFor(() -> prefs.GetPreferences("USER_PASSWORD").equals("s3cret3"));
+
         prefs.removeAllPreferences();
-        signIn("manager", "s3cret2");
+        signIn("manager", "s3cret3");
     }
 
     @Test
@@ -111,9 +119,24 @@ public class ProfileSignOutTest extends AppTestSupport {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", prefs.GetPreferences("ACCESS_TOKEN"));
+        assertEquals(MyGeoService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         assertEquals(0, new DatabaseHelper(main).getMessageCount());
         assertEquals(0, ApiUtils.getAPIService(main).verifyToken(main.getString(R.string.base_url)
                 + "checktokendifference?access_token=" + token).execute().body().get("status").getAsInt());
+    }
+
+    @Test
+    public void signOutReplyAfterTheAppClosedStillEndsTheSession() {
+        ActivityController<MainActivity> controller = signIn("guard", "guard123");
+        MainActivity main = controller.get();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.inboxRecycler)).getAdapter() != null);
+        replyAfter(() -> {
+            tapDrawerRow(main, 4);
+            controller.pause().stop().destroy();
+        });
+        assertEquals("", prefs.GetPreferences("ACCESS_TOKEN"));
+        assertEquals(MyGeoService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+        assertEquals("Logout Successfully", toast());
     }
 
     @Test

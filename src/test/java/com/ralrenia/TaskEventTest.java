@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -23,10 +24,12 @@ import com.ralrenia.fragments.CustomPageFragment;
 import com.ralrenia.fragments.NewEventFragment;
 import com.ralrenia.fragments.TaskListFragment;
 import com.ralrenia.utils.PreferenceUtil;
+import com.ralrenia.utils.ViewUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +88,23 @@ public class TaskEventTest extends AppTestSupport {
         swipe.setRefreshing(true);
         pull.onRefresh();
         waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void repliesAfterTheScreenIsGoneAreDropped() {
+        ActivityController<MainActivity> controller = signIn("manager", "manager123");
+        MainActivity main = controller.get();
+        tapDrawerRow(main, 2);
+        waitFor(() -> list(main, R.id.taskRecycler).getAdapter() != null);
+        replyAfter(() -> {
+            main.findViewById(R.id.addEvent).performClick();
+            main.onBackPressed();
+        });
+        replyAfter(() -> {
+            ViewUtil.replaceFragment(main, new NewEventFragment());
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        });
     }
 
     @Test

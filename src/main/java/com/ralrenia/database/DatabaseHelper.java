@@ -85,6 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 messagesLIst.add(notes);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return messagesLIst;
     }
@@ -109,6 +110,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 messagesLIst.add(notes);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return messagesLIst;
     }
@@ -173,5 +175,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("delete from Messages");
+        dbHelper.close();
     }
 }

@@ -27,7 +27,7 @@ public class AboutFragment extends Fragment {
         TextView tv = (TextView) rootView.findViewById(R.id.version);
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            String version = "App Version 3.9.5";
+            String version = "App Version " + pInfo.versionName;
             tv.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -100,22 +100,26 @@ public class ChangePasswordFragment extends Fragment {
 
                                 // The body is re-serialised with Gson so it can be read as a
                                 // JSONObject. A null body becomes "null", which JSONObject rejects
-                                // with a JSONException; that exception is caught and only printed.
+                                // with a JSONException; the catch then shows a generic error.
                                 String json = new Gson().toJson(response.body());
                                 try {
                                     JSONObject jsonObject = new JSONObject(json);
                                     // Status 1 shows the server's msg and opens TaskListFragment.
                                     // Any other status only shows msg. A missing status or msg
-                                    // throws JSONException and shows nothing.
+                                    // throws JSONException. The new password is kept even when the
+                                    // screen was left before the reply; only the screen steps stop.
                                     if (jsonObject.getInt("status") == 1) {
                                         perPreferenceUtil.SavePreferences("USER_PASSWORD", newpwd);
+                                        if (getActivity() == null) return;
                                         Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                         ViewUtil.replaceFragment(getActivity(), new TaskListFragment());
-                                    } else {
+                                    } else if (getActivity() != null) {
                                         Toast.makeText(getActivity(), jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
 
                                 Log.e("Change Pass Response ", " : " + json);

@@ -143,6 +143,7 @@ public class CustomPageFragment extends Fragment {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 Log.e("Event Response", " : " + response.code());
+                if (getActivity() == null) return;
                 if (response.code() == 200) {
                     Toast.makeText(getActivity(), "Event Submitted Successfully...", Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();

@@ -77,6 +77,8 @@ public class InboxFragment extends Fragment {
      */
     String strTotalPAGE = "";
     int page = 0;
+    /** True from the bottom being reached until that page's reply, so one rest asks once. */
+    boolean isLoading = false;
 
     public InboxFragment() {
     }
@@ -125,7 +127,8 @@ public class InboxFragment extends Fragment {
                 // area. For example, a child bottom of 2400 with height 800 and scrollY 1600 gives
                 // 0.
                 int diff = (view.getBottom() - (mNestedScrollView.getHeight() + mNestedScrollView.getScrollY()));
-                if (diff == 0) {
+                if (diff == 0 && !isLoading) {
+                    isLoading = true;
                     Handler mHandler = new Handler();
                     // The paging check runs 1500 ms after the bottom is reached.
                     mHandler.postDelayed(new Runnable() {
@@ -135,6 +138,7 @@ public class InboxFragment extends Fragment {
                             // Count must be a plain integer, since parseInt throws otherwise.
                             if (strTotalPAGE.isEmpty() || page == Integer.parseInt(strTotalPAGE)) {
                                 mProgressBAR.setVisibility(View.GONE);
+                                isLoading = false;
                             } else {
                                 page++;
                                 Log.e("TAG", "PAGE_NUM==" + page);
@@ -152,6 +156,15 @@ public class InboxFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The receiver was registered with the view, which this fragment keeps until now.
+        if (rootView != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -234,6 +247,9 @@ public class InboxFragment extends Fragment {
                 Log.e("getMessages Response", " : " + response.code());
                 Log.e("getMessages Response", " : " + response.body());
                 mProgressBAR.setVisibility(View.GONE);
+                isLoading = false;
+                // A reply after the user has left the screen has nothing to show.
+                if (getActivity() == null) return;
                 if (response.code() == 200) {
                     if (response.body() != null) {
                         // The body arrives as a generic Gson object, so it is turned back into
@@ -291,6 +307,8 @@ public class InboxFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
+                isLoading = false;
+                if (getActivity() == null) return;
                 setDataAdapter();
                 t.printStackTrace();
                 Log.e("getMessages onFailure", "call.request().url() : " + call.request().url());
@@ -309,6 +327,8 @@ public class InboxFragment extends Fragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject verifyToken = response.body();
                 Log.e(TAG, "onResponse: " + String.valueOf(response.body()));
+                // An error status with no body, or a screen already left, does nothing.
+                if (verifyToken == null || getActivity() == null) return;
                 // Status 1 means the token is still valid, so only a generic error is shown. Any
                 // other status clears all preferences and returns to the login screen.
                 if (verifyToken.get("status").getAsInt() == 1) {

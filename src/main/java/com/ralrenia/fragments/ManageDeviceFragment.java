@@ -109,13 +109,15 @@ public class ManageDeviceFragment extends Fragment {
                 Log.e("conn Response", " : " + response.code());
                 Log.e("conn Response", " : " + response.body());
                 if (response.code() == 200) {
-                    Toast.makeText(getActivity(), "Device Attached Successfully...", Toast.LENGTH_SHORT).show();
-                    // On 200 the screen closes first. The chosen site name and id are then stored
-                    // under the ROLL5 keys.
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    // On 200 the screen closes first, unless the user has left it already. The
+                    // chosen site name and id are then stored under the ROLL5 keys either way.
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Device Attached Successfully...", Toast.LENGTH_SHORT).show();
+                        getActivity().getSupportFragmentManager().popBackStack();
+                    }
                     preferencesUtil.SavePreferences("ROLL5_SITE_NAME", AppController.getInstance().attachDeviceSiteName);
                     preferencesUtil.SavePreferences("ROLL5_SITE_ID", AppController.getInstance().attachDeviceSiteId);
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), "" + response.message(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -125,6 +127,8 @@ public class ManageDeviceFragment extends Fragment {
                 t.printStackTrace();
                 Log.e("getDevices onFailure", "call.request().url() : " + call.request().url());
                 Log.e("getDevices onFailure", "message : " + t.getLocalizedMessage() + t.getMessage());
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -135,8 +139,9 @@ public class ManageDeviceFragment extends Fragment {
         try {
             JSONObject jsonObj = new JSONObject(data);
             JSONArray sitesArray = jsonObj.optJSONArray("sites");
-            // With no sites, the adapter is never set and the field offers no suggestions.
-            if (sitesArray.length() > 0) {
+            // With no sites, or no sites array, the adapter is never set and the field offers no
+            // suggestions.
+            if (sitesArray != null && sitesArray.length() > 0) {
                 for (int i = 0; i < sitesArray.length(); i++) {
                     JSONObject object = sitesArray.optJSONObject(i);
                     SiteModel item = new SiteModel();

@@ -82,10 +82,13 @@ public class ManageNFCFragment extends Fragment {
         attach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The receiver is registered on the first tap only, and released in onDestroy.
+                if (!isPopupOpen) {
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction("NFC_CODE");
+                    getActivity().registerReceiver(receiver, filter);
+                }
                 isPopupOpen = true;
-                IntentFilter filter = new IntentFilter();
-                filter.addAction("NFC_CODE");
-                getActivity().registerReceiver(receiver, filter);
                 showDialog();
             }
         });
@@ -112,6 +115,14 @@ public class ManageNFCFragment extends Fragment {
             showSitePopup();
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (isPopupOpen) {
+            getActivity().unregisterReceiver(receiver);
+        }
     }
 
     public void showDialog() {
@@ -172,7 +183,8 @@ public class ManageNFCFragment extends Fragment {
                 Log.e("conn Response", "call.request().url() : " + call.request().url());
                 Log.e("conn Response", " : " + response.code());
                 Log.e("conn Response", " : " + response.body());
-
+                // A reply after the user has left the screen has nothing to show.
+                if (getActivity() == null) return;
                 if (response.code() == 201) {
                     Toast.makeText(getActivity(), "NFC Tag Attached Successfully...", Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -186,6 +198,8 @@ public class ManageNFCFragment extends Fragment {
                 t.printStackTrace();
                 Log.e("getDevices onFailure", "call.request().url() : " + call.request().url());
                 Log.e("getDevices onFailure", "message : " + t.getLocalizedMessage() + t.getMessage());
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -196,7 +210,7 @@ public class ManageNFCFragment extends Fragment {
         try {
             JSONObject data = new JSONObject(syncData);
             JSONArray sites = data.optJSONArray("sites");
-            if (sites.length() > 0) {
+            if (sites != null && sites.length() > 0) {
                 for (int i = 0; i < sites.length(); i++) {
                     JSONObject site = sites.optJSONObject(i);
                     SiteModel model = new SiteModel();

@@ -379,6 +379,9 @@ public class NavigationDrawerFragment extends Fragment
 	 * and the user stays signed in.
 	 */
 	public void logOut() {
+		// The reply can arrive after this fragment has left its activity, so the sign-out steps
+		// use the application context.
+		final Context context = getActivity().getApplicationContext();
 		String accessToken = preferencesUtil.GetPreferences("ACCESS_TOKEN");
 		Call<Void> call = mAPIService.logout(accessToken);
 		// The callback is typed with Object while the call is typed with Void, so it goes through
@@ -389,12 +392,9 @@ public class NavigationDrawerFragment extends Fragment
 				Log.e("LogOut Response", " : " + response.body());
 				Log.e("LogOut Response", " : " + response.code());
 				Log.e("LogOut Response", "onFailure call.request().url() : " + call.request().url());
-				// Only these roles stop the location service here. They are the roles whose
-				// sign-out row is position 4.
-				if (preferencesUtil.GetPreferences("ROLE").equals("7") || preferencesUtil.GetPreferences("ROLE").equals("5") || preferencesUtil.GetPreferences("ROLE").equals("2")) {
-					Intent intent = new Intent(getActivity(), MyGeoService.class);
-					getActivity().stopService(intent);
-				}
+				// The location service stops for every role, as it does on a fingerprint sign-out.
+				Intent intent = new Intent(context, MyGeoService.class);
+				context.stopService(intent);
 				preferencesUtil.SavePreferences("IS_LOGIN", "false");
 				// The response can arrive after the fragment has left its activity; navigation
 				// happens only while it is still added.
@@ -404,9 +404,9 @@ public class NavigationDrawerFragment extends Fragment
 				}
 				preferencesUtil.removeAllPreferences();
 				if (db != null) {
-					db.clearDataBase(getActivity());
+					db.clearDataBase(context);
 				}
-				Toast.makeText(getActivity(), "Logout Successfully", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Logout Successfully", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -98,6 +98,8 @@ public class NewEventFragment extends Fragment {
 				Log.e(TAG, " : " + response.body());
 				Log.e(TAG, " : " + response.code());
 				Log.e(TAG, "onFailure call.request().url() : " + call.request().url());
+				// A reply after the screen has left its activity has nothing to show.
+				if (getActivity() == null) return;
 				// Only 200 is parsed. Any other code shows the server message and opens the login
 				// screen.
 				if (response.code() == 200) {
@@ -189,7 +191,8 @@ public class NewEventFragment extends Fragment {
 
 	/**
 	 * Token check after a failed parse. Status 1 only shows a toast; any other status clears both
-	 * preference stores and opens login. A null body or failure does nothing.
+	 * preference stores and opens login. A null body, a failure or a screen already left does
+	 * nothing.
 	 */
 	private void getVerifyApi() {
 		String url = getString(R.string.base_url) + "checktokendifference?access_token="+preferencesUtil.GetPreferences("ACCESS_TOKEN");
@@ -200,7 +203,7 @@ public class NewEventFragment extends Fragment {
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				JsonObject jsonObject = response.body();
 				Log.e(TAG, "onResponse: " + String.valueOf(response.body()));
-				if (jsonObject != null ) {
+				if (jsonObject != null && getActivity() != null) {
 					if (jsonObject.get("status").getAsInt() == 1) {
 						Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
 						Log.e(TAG, "onResponse: Something went wrong");

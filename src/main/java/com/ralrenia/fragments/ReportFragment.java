@@ -115,7 +115,7 @@ public class ReportFragment extends Fragment {
             JSONArray jsonArray = jsonObject.optJSONArray("sites");
             // Regions are fetched and the autocomplete adapter is attached only when there is at
             // least one site.
-            if (jsonArray.length() > 0) {
+            if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject objectSite = jsonArray.optJSONObject(i);
                     SiteModel siteModel = new SiteModel();
@@ -177,9 +177,10 @@ public class ReportFragment extends Fragment {
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(dataAdapter);
                     } catch (Exception e) {
-
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), "" + response.message(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -206,6 +207,8 @@ public class ReportFragment extends Fragment {
             public void onResponse(Call<Object> call, Response<Object> response) {
                 Log.e("conn Response", "call.request().url() : " + call.request().url());
                 Log.e("getSites Response", " : " + response.body());
+                // A reply after the user has left the screen has nothing to show.
+                if (getActivity() == null) return;
                 if (response.code() == 200) {
                     try {
                         JSONObject report = new JSONObject(new Gson().toJson(response.body()));

@@ -130,7 +130,7 @@ public class TaskListFragment extends Fragment {
     /**
      * Status 1 opens NewEventFragment for roles 1, 2, 3, 4, 5 and 7, and other roles stay put. Any
      * other status clears both preference stores and returns to login, finishing this activity. A
-     * network failure does nothing.
+     * network failure, an error status with no body or a screen already left does nothing.
      */
     private void checkVerifyToken() {
         // The access token travels in the query string of this URL.
@@ -140,6 +140,7 @@ public class TaskListFragment extends Fragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject data = response.body();
                 Log.e("Logout", "onResponse: " + String.valueOf(response.body()));
+                if (data == null || getActivity() == null) return;
                 if (data.get("status").getAsInt() == 1) {
                     if (preferenceUtil.GetPreferences("ROLE").equals("4") || preferenceUtil.GetPreferences("ROLE").equals("3") || preferenceUtil.GetPreferences("ROLE").equals("1")) {
                         ViewUtil.replaceFragment(getActivity(), new NewEventFragment());
@@ -211,9 +212,11 @@ public class TaskListFragment extends Fragment {
                             setDataAdapter();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (isAdded())
+                                Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
-                } else {
+                } else if (isAdded()) {
                     Toast.makeText(getActivity(), "" + response.message(), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -167,8 +167,8 @@ public class ViewUtil {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			// Only the first row's path is read.
-			cursor.moveToFirst();
+			// Only the first row's path is read; with no row there is no path.
+			if (!cursor.moveToFirst()) return null;
 			return cursor.getString(column_index);
 		} else {
 			return null;
@@ -290,6 +290,7 @@ public class ViewUtil {
 			return false; // a and b can't both be above or below pt.y, and a or b must be east of pt.x
 		}
 
+		if (aX == bX) return aX > pX; // a north-south edge has no slope
 		double m = (aY - bY) / (aX - bX); // Rise over run
 		double bee = (-aX) * m + aY; // y = mx + b
 		double x = (pY - bee) / m; // algebra is neat!
