@@ -169,7 +169,7 @@ public class TaskEventTest extends AppTestSupport {
         assertTrue(stub.postedEvents.isEmpty());
 
         setOnline(true);
-        main.uploadOffilineData();
+        main.uploadOfflineData();
         waitFor(() -> stub.postedEvents.size() == 1);
         waitFor(() -> prefs.GetPreferences("OFFLINE_EVENTS").equals("[]"));
         assertEquals("Smoke in hall B", stub.postedEvents.get(0).get("description").getAsString());

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
      * Posts each event kept offline (the "OFFLINE_EVENTS" array) and keeps only those the server
      * did not take.
      */
-    public void uploadOffilineData() {
+    public void uploadOfflineData() {
         if (!ViewUtil.isNetworkConnected(this)) {
             return;
         }

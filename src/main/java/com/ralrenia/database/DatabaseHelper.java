@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Any version change drops the table with all stored messages and then recreates it empty.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS Messages");
         onCreate(sqLiteDatabase);
@@ -67,52 +67,52 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * has no rows.
      */
     public List<InboxModel> getAllMessages() {
-        List<InboxModel> messagesLIst = new ArrayList<>();
+        List<InboxModel> messagesList = new ArrayList<>();
         String selectQuery = "SELECT  * FROM Messages";
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             do {
-                InboxModel notes = new InboxModel();
-                notes.setDbId(cursor.getInt(cursor.getColumnIndex("COLUMN_ID")));
-                notes.setId(cursor.getInt(cursor.getColumnIndex("COLUMN_MID")));
-                notes.setSender(cursor.getString(cursor.getColumnIndex("COLUMN_MSENDER")));
-                notes.setSubject(cursor.getString(cursor.getColumnIndex("COLUMN_MSUBJECT")));
-                notes.setText(cursor.getString(cursor.getColumnIndex("COLUMN_MTEXT")));
-                notes.setDate(cursor.getString(cursor.getColumnIndex("COLUMN_MDATE")));
-                notes.setIsDeleted(cursor.getString(cursor.getColumnIndex("COLUMN_ISDELETED")));
+                InboxModel message = new InboxModel();
+                message.setDbId(cursor.getInt(cursor.getColumnIndex("COLUMN_ID")));
+                message.setId(cursor.getInt(cursor.getColumnIndex("COLUMN_MID")));
+                message.setSender(cursor.getString(cursor.getColumnIndex("COLUMN_MSENDER")));
+                message.setSubject(cursor.getString(cursor.getColumnIndex("COLUMN_MSUBJECT")));
+                message.setText(cursor.getString(cursor.getColumnIndex("COLUMN_MTEXT")));
+                message.setDate(cursor.getString(cursor.getColumnIndex("COLUMN_MDATE")));
+                message.setIsDeleted(cursor.getString(cursor.getColumnIndex("COLUMN_ISDELETED")));
 
-                messagesLIst.add(notes);
+                messagesList.add(message);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return messagesLIst;
+        return messagesList;
     }
 
     public List<InboxModel> getMessages() {
-        List<InboxModel> messagesLIst = new ArrayList<>();
+        List<InboxModel> messagesList = new ArrayList<>();
         // Only rows whose deleted flag equals the text "0" are returned.
         String selectQuery = "SELECT * FROM Messages where COLUMN_ISDELETED = 0";
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
             do {
-                InboxModel notes = new InboxModel();
-                notes.setDbId(cursor.getInt(cursor.getColumnIndex("COLUMN_ID")));
-                notes.setId(cursor.getInt(cursor.getColumnIndex("COLUMN_MID")));
-                notes.setSender(cursor.getString(cursor.getColumnIndex("COLUMN_MSENDER")));
-                notes.setSubject(cursor.getString(cursor.getColumnIndex("COLUMN_MSUBJECT")));
-                notes.setText(cursor.getString(cursor.getColumnIndex("COLUMN_MTEXT")));
-                notes.setDate(cursor.getString(cursor.getColumnIndex("COLUMN_MDATE")));
-                notes.setIsDeleted(cursor.getString(cursor.getColumnIndex("COLUMN_ISDELETED")));
+                InboxModel message = new InboxModel();
+                message.setDbId(cursor.getInt(cursor.getColumnIndex("COLUMN_ID")));
+                message.setId(cursor.getInt(cursor.getColumnIndex("COLUMN_MID")));
+                message.setSender(cursor.getString(cursor.getColumnIndex("COLUMN_MSENDER")));
+                message.setSubject(cursor.getString(cursor.getColumnIndex("COLUMN_MSUBJECT")));
+                message.setText(cursor.getString(cursor.getColumnIndex("COLUMN_MTEXT")));
+                message.setDate(cursor.getString(cursor.getColumnIndex("COLUMN_MDATE")));
+                message.setIsDeleted(cursor.getString(cursor.getColumnIndex("COLUMN_ISDELETED")));
 
-                messagesLIst.add(notes);
+                messagesList.add(message);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return messagesLIst;
+        return messagesList;
     }
 
     /**

@@ -43,7 +43,7 @@ import retrofit2.Response;
 
 /**
  * The form of one event (arguments "Id" and "Name"): description, time, signature and an optional
- * video. Offline, the event is kept in "OFFLINE_EVENTS" for MainActivity.uploadOffilineData.
+ * video. Offline, the event is kept in "OFFLINE_EVENTS" for MainActivity.uploadOfflineData.
  */
 public class CustomPageFragment extends Fragment {
 

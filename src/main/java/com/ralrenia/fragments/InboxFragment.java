@@ -75,7 +75,7 @@ public class InboxFragment extends Fragment {
      * Holds the server's "count" value, used as the last page number. It stays empty until a
      * response with status "1" arrives.
      */
-    String strTotalPAGE = "";
+    String strTotalPage = "";
     int page = 0;
     /** True from the bottom being reached until that page's reply, so one rest asks once. */
     boolean isLoading = false;
@@ -136,7 +136,7 @@ public class InboxFragment extends Fragment {
                         public void run() {
                             // Paging stops before any count is known, or once page equals count.
                             // Count must be a plain integer, since parseInt throws otherwise.
-                            if (strTotalPAGE.isEmpty() || page == Integer.parseInt(strTotalPAGE)) {
+                            if (strTotalPage.isEmpty() || page == Integer.parseInt(strTotalPage)) {
                                 mProgressBAR.setVisibility(View.GONE);
                                 isLoading = false;
                             } else {
@@ -259,7 +259,7 @@ public class InboxFragment extends Fragment {
                         try {
                             JSONObject jsonObj = new JSONObject(data);
                             if (jsonObj.getString("status").equals("1")) {
-                                strTotalPAGE = jsonObj.getString("count");
+                                strTotalPage = jsonObj.getString("count");
                                 JSONArray jsonArray = jsonObj.getJSONArray("data");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);

@@ -230,11 +230,11 @@ public class ManageNFCFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 String data = intent.getStringExtra("DATA");
-                String dummy = data.replace(" ", ":");
-                dummy = dummy.replace("\n", "");
+                String shownCode = data.replace(" ", ":");
+                shownCode = shownCode.replace("\n", "");
                 String code = data.replace(" ", "");
                 code = code.replace("\n", "");
-                nfcCodeTv.setText("NFC tag #" + dummy + " was attached");
+                nfcCodeTv.setText("NFC tag #" + shownCode + " was attached");
                 nfcCode = code;
                 dialog.dismiss();
             } catch (Exception e) {

@@ -33,7 +33,7 @@ public class MessageViewFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View aball = inflater.inflate(R.layout.fragment_message_view, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_message_view, container, false);
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         deleteIv = (ImageView) toolbar.findViewById(R.id.delIv);
         pageTitle = (TextView) getActivity().findViewById(R.id.pageTitle);
@@ -56,9 +56,9 @@ public class MessageViewFragment extends Fragment {
         if (bundle != null) {
             data = bundle.getParcelable("Message");
         }
-        subject = (TextView) aball.findViewById(R.id.desc);
-        sender = (TextView) aball.findViewById(R.id.title);
-        text = (TextView) aball.findViewById(R.id.text);
+        subject = (TextView) rootView.findViewById(R.id.desc);
+        sender = (TextView) rootView.findViewById(R.id.title);
+        text = (TextView) rootView.findViewById(R.id.text);
         db = new DatabaseHelper(getActivity());
 
         text.setText(data.getText());
@@ -86,7 +86,7 @@ public class MessageViewFragment extends Fragment {
                         super.handleMessage(msg);
                     }
                 };
-                Thread logoutTimer = new Thread() {
+                Thread deleteTimer = new Thread() {
                     public void run() {
                         try {
                             sleep(3000);
@@ -95,11 +95,11 @@ public class MessageViewFragment extends Fragment {
                         handler.sendEmptyMessage(0);
                     }
                 };
-                logoutTimer.start();
+                deleteTimer.start();
             }
         });
 
-        return aball;
+        return rootView;
     }
 
     @Override
@@ -108,6 +108,6 @@ public class MessageViewFragment extends Fragment {
         deleteIv.setVisibility(View.GONE);
         toolbar.setVisibility(View.VISIBLE);
         pageTitle.setText(getResources().getString(R.string.drawer_inbox));
-        drawerFragment.Visibledrawer();
+        drawerFragment.showDrawer();
     }
 }

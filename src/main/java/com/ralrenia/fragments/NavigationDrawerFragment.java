@@ -53,7 +53,7 @@ public class NavigationDrawerFragment extends Fragment
 	private ActionBarDrawerToggle mDrawerToggle;
 	private DrawerLayout mDrawerLayout;
 	private boolean mUserLearnedDrawer;
-	private boolean mFromSavedInstenceState;
+	private boolean mFromSavedInstanceState;
 	private View containerView;
 	/**
 	 * Both arrays start empty, so if the role matches neither group, getData adds only the header
@@ -75,7 +75,7 @@ public class NavigationDrawerFragment extends Fragment
 		mUserLearnedDrawer = Boolean.valueOf(preferencesUtil.GetPreferences(KEY_USER_LEARNED_DRAWER));
 		if (savedInstanceState != null)
 		{
-			mFromSavedInstenceState = true;
+			mFromSavedInstanceState = true;
         }
 		db =  new DatabaseHelper(getActivity());
 	}
@@ -97,7 +97,7 @@ public class NavigationDrawerFragment extends Fragment
 	/**
 	 * Undoes hideDrawer. Like it, this needs setUp to have run.
 	 */
-	public void Visibledrawer()
+	public void showDrawer()
 	{
 		mDrawerToggle.setDrawerIndicatorEnabled(true);
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -192,7 +192,7 @@ public class NavigationDrawerFragment extends Fragment
 
 	/**
 	 * Called by the host once the drawer container exists in the activity layout. hideDrawer,
-	 * close and Visibledrawer rely on the fields set here.
+	 * close and showDrawer rely on the fields set here.
 	 */
 	public void setUp(int containerId,DrawerLayout drawerLayout,Toolbar toolbar,Activity activity)
 	{
@@ -228,7 +228,7 @@ public class NavigationDrawerFragment extends Fragment
 
 			}
 		};
-		if(!mUserLearnedDrawer&&!mFromSavedInstenceState)
+		if(!mUserLearnedDrawer&&!mFromSavedInstanceState)
 		{
 
 		}

@@ -157,18 +157,18 @@ public class NewEventFragment extends Fragment {
 		adapter.SetOnItemClickListener(new com.ralrenia.adapters.EventAdapter.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(View v, int Position) {
-				Log.e(TAG, "Id: " + eventList.get(Position).getId());
-				Log.e(TAG, "Name: " + eventList.get(Position).getName());
-				Fragment CustomPageFragmentUsingRetrofit = new CustomPageFragment();
-				String tag = CustomPageFragmentUsingRetrofit.getClass().getName();
+			public void onItemClick(View v, int position) {
+				Log.e(TAG, "Id: " + eventList.get(position).getId());
+				Log.e(TAG, "Name: " + eventList.get(position).getName());
+				Fragment customPageFragment = new CustomPageFragment();
+				String tag = customPageFragment.getClass().getName();
 				Bundle bundle = new Bundle();
-				bundle.putString("Id", eventList.get(Position).getId().toString());
-				bundle.putString("Name", eventList.get(Position).getName());
-				CustomPageFragmentUsingRetrofit.setArguments(bundle);
+				bundle.putString("Id", eventList.get(position).getId().toString());
+				bundle.putString("Name", eventList.get(position).getName());
+				customPageFragment.setArguments(bundle);
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.replace(R.id.container, CustomPageFragmentUsingRetrofit, tag);
+				fragmentTransaction.replace(R.id.container, customPageFragment, tag);
 				// The back-stack entry lets Back return to this list. Its kept view is reused
 				// without a new request.
 				if (tag != null)

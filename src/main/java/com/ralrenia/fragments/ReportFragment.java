@@ -202,7 +202,7 @@ public class ReportFragment extends Fragment {
         final int month = cal.get(Calendar.MONTH);
         String mToken = preferencesUtil.GetPreferences("ACCESS_TOKEN");
         // The reply's message is shown as a toast, an error code's message likewise.
-        mAPIService.Reports_31(AppController.getInstance().attachReportSiteId, "" + selectedRegionId, "" + year, "" + (month + 1), mToken).enqueue(new Callback<Object>() {
+        mAPIService.getReports(AppController.getInstance().attachReportSiteId, "" + selectedRegionId, "" + year, "" + (month + 1), mToken).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 Log.e("conn Response", "call.request().url() : " + call.request().url());

@@ -45,7 +45,7 @@ import retrofit2.Response;
  * token has been checked.
  */
 public class TaskListFragment extends Fragment {
-    RecyclerView inboxRecycler;
+    RecyclerView taskRecycler;
     View rootView;
     SwipeRefreshLayout swipeContainer;
     APIService mAPIService;
@@ -68,7 +68,7 @@ public class TaskListFragment extends Fragment {
             ViewUtil.setTitle(getActivity(), getString(R.string.drawer_list_of_tasks));
             ViewUtil.setNormalDrawer(getActivity(), getActivity().getSupportFragmentManager());
             addEvent = (FloatingActionButton) rootView.findViewById(R.id.addEvent);
-            inboxRecycler = (RecyclerView) rootView.findViewById(R.id.taskRecycler);
+            taskRecycler = (RecyclerView) rootView.findViewById(R.id.taskRecycler);
             swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
             swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
                     android.R.color.holo_green_light,
@@ -89,20 +89,20 @@ public class TaskListFragment extends Fragment {
             // Only roles "1" to "4" see the recycler and trigger a load. Any other role gets it
             // hidden and never fetches.
             if (preferenceUtil.GetPreferences("ROLE").equals("1") || preferenceUtil.GetPreferences("ROLE").equals("2") || preferenceUtil.GetPreferences("ROLE").equals("3") || preferenceUtil.GetPreferences("ROLE").equals("4")) {
-                inboxRecycler.setVisibility(View.VISIBLE);
+                taskRecycler.setVisibility(View.VISIBLE);
                 if (ViewUtil.isNetworkConnected(getActivity()))
                     getTaskList();
                 else
                     Toast.makeText(getActivity(), "No internet connection", Toast.LENGTH_SHORT).show();
             } else {
-                inboxRecycler.setVisibility(View.GONE);
+                taskRecycler.setVisibility(View.GONE);
             }
             // Pull-to-refresh applies the same role and network rules as the first load.
             swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     if (preferenceUtil.GetPreferences("ROLE").equals("1") || preferenceUtil.GetPreferences("ROLE").equals("2") || preferenceUtil.GetPreferences("ROLE").equals("3") || preferenceUtil.GetPreferences("ROLE").equals("4")) {
-                        inboxRecycler.setVisibility(View.VISIBLE);
+                        taskRecycler.setVisibility(View.VISIBLE);
                         if (ViewUtil.isNetworkConnected(getActivity()))
                             getTaskList();
                         else {
@@ -110,7 +110,7 @@ public class TaskListFragment extends Fragment {
                             swipeContainer.setRefreshing(false);
                         }
                     } else {
-                        inboxRecycler.setVisibility(View.GONE);
+                        taskRecycler.setVisibility(View.GONE);
                         swipeContainer.setRefreshing(false);
                     }
                 }
@@ -124,7 +124,7 @@ public class TaskListFragment extends Fragment {
         // Every resume asks the host to upload offline data. The cast means this fragment has to
         // be hosted by MainActivity.
         super.onResume();
-        ((MainActivity) getActivity()).uploadOffilineData();
+        ((MainActivity) getActivity()).uploadOfflineData();
     }
 
     /**
@@ -236,9 +236,9 @@ public class TaskListFragment extends Fragment {
         // null. This guard skips the adapter then.
         if (isAdded()) {
             adapter = new TaskAdapter(getActivity(), taskList, getActivity().getSupportFragmentManager());
-            inboxRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-            inboxRecycler.setItemAnimator(new DefaultItemAnimator());
-            inboxRecycler.setAdapter(adapter);
+            taskRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
+            taskRecycler.setItemAnimator(new DefaultItemAnimator());
+            taskRecycler.setAdapter(adapter);
         }
     }
 }

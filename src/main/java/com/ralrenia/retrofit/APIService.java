@@ -48,7 +48,7 @@ public interface APIService {
     Call<Object> getRegions(@Query("access_token") String accessToken);
 
     @GET("reports")
-    Call<Object> Reports_31(@Query("siteId") String siteId, @Query("regionId") String regionId, @Query("year") String year, @Query("month") String month, @Query("access_token") String accessToken);
+    Call<Object> getReports(@Query("siteId") String siteId, @Query("regionId") String regionId, @Query("year") String year, @Query("month") String month, @Query("access_token") String accessToken);
 
     @POST("users/change-password")
     Call<Object> changePassword(@Query("access_token") String accessToken, @Body RequestBody body);

@@ -39,17 +39,17 @@ public class ViewUtil {
 	 * connected.
 	 */
 	public static boolean isNetworkConnected(Context ctx){
-		ConnectivityManager ConnectivityMgr = (ConnectivityManager) ctx
+		ConnectivityManager connectivityManager = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean conntected = false;
-		NetworkInfo currentNetworkInfo = ConnectivityMgr.getActiveNetworkInfo();
+		boolean connected = false;
+		NetworkInfo currentNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		if (currentNetworkInfo != null) {
-			conntected =true;
+			connected =true;
 
 		} else {
-			conntected =false;
+			connected =false;
 		}
-		return conntected;
+		return connected;
 
 	}
 
@@ -73,7 +73,7 @@ public class ViewUtil {
 		final NavigationDrawerFragment navigationDrawerFragment = (NavigationDrawerFragment) manager.findFragmentById(R.id.fragment_navigation_drawer);
 		navigationDrawerFragment.setUp(R.id.fragment_navigation_drawer,
 				(DrawerLayout) act.findViewById(R.id.drawer_layout), toolbar,act);
-		navigationDrawerFragment.Visibledrawer();
+		navigationDrawerFragment.showDrawer();
 	}
 
 
