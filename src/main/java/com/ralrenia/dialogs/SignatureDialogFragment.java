@@ -42,7 +42,7 @@ public class SignatureDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.fragment_signature_dialog, container, false);
+        View view = inflater.inflate(R.layout.fragment_signature_dialog, container, false);
 
 
         signaturePad = (SignaturePad) view.findViewById(R.id.signaturePad);
@@ -75,7 +75,6 @@ public class SignatureDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (!signaturePad.isEmpty()) {
-                    AppController.getInstance();
                     // The value is stored before the broadcast is sent, so receivers of
                     // "SIGNATURE" read the new signature.
                     AppController.signature = getSignBase64();

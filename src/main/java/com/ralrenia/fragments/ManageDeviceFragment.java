@@ -102,7 +102,7 @@ public class ManageDeviceFragment extends Fragment {
         String accessToken = preferencesUtil.GetPreferences("ACCESS_TOKEN");
         // Arguments go in this order: device id, access token, then the JSON body.
         mAPIService.attachDevice(AppController.getInstance().getLimitDeviceId(
-        ), accessToken, body).enqueue((Callback) new Callback<Object>() {
+        ), accessToken, body).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 Log.e("conn Response", "call.request().url() : " + call.request().url());

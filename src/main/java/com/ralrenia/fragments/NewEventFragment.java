@@ -154,7 +154,7 @@ public class NewEventFragment extends Fragment {
 		eventRecycler.setAdapter(adapter);
 		eventRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 		eventRecycler.setItemAnimator(new DefaultItemAnimator());
-		adapter.SetOnItemClickListener(new com.ralrenia.adapters.EventAdapter.OnItemClickListener() {
+		adapter.SetOnItemClickListener(new EventAdapter.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(View v, int position) {
@@ -163,7 +163,7 @@ public class NewEventFragment extends Fragment {
 				Fragment customPageFragment = new CustomPageFragment();
 				String tag = customPageFragment.getClass().getName();
 				Bundle bundle = new Bundle();
-				bundle.putString("Id", eventList.get(position).getId().toString());
+				bundle.putString("Id", eventList.get(position).getId());
 				bundle.putString("Name", eventList.get(position).getName());
 				customPageFragment.setArguments(bundle);
 				FragmentManager fragmentManager = getFragmentManager();

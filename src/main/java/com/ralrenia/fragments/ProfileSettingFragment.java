@@ -107,7 +107,7 @@ public class ProfileSettingFragment extends Fragment {
         loginSettingLL = (LinearLayout) v.findViewById(R.id.loginSettingLL);
         // FingerprintManager exists from API 23 (M) on, and checkForFingerScanner is marked for M,
         // so it is only called inside this check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             loginSettingLL.setVisibility(View.VISIBLE);
             String mStatus = checkForFingerScanner();
             // Only "NoFinger" hides the row. "FingerNotRegistered" still shows it, so the toggle

@@ -55,7 +55,6 @@ public class ViewUtil {
 
 	public static void setTitle(Activity act,String title){
 		if(act.findViewById(R.id.toolbar)!=null){
-			Toolbar toolbar = (Toolbar) act.findViewById(R.id.toolbar);
 			TextView pageTitle =(TextView) act.findViewById(R.id.pageTitle);
 
 			if(pageTitle!=null){
